@@ -1,0 +1,84 @@
+package com.prileren.prileren20.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.prileren.prileren20.R;
+import com.prileren.prileren20.common.Common;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+
+/** Starts the stand-in web service (stubs/webservice) as the README does and points the app at it. */
+public abstract class Prueba {
+
+    interface Condicion {
+        boolean cumple() throws Exception;
+    }
+
+    static Process servicio;
+
+    @BeforeClass
+    public static void iniciarServicio() throws Exception {
+        servicio = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/webservice/ServicioWeb.java", "0", "stubs/webservice/datos.txt").redirectErrorStream(true).start();
+        String linea = new BufferedReader(new InputStreamReader(servicio.getInputStream())).readLine();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", linea.substring(linea.lastIndexOf(' ') + 1));
+    }
+
+    @AfterClass
+    public static void detenerServicio() {
+        servicio.destroy();
+    }
+
+    /** Runs the main looper (and the animations) until the condition holds, while other threads work. */
+    static void esperar(Condicion condicion) throws Exception {
+        long limite = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            if (condicion.cumple()) {
+                return;
+            }
+            if (System.currentTimeMillis() > limite) {
+                fail("la condición no se cumplió a tiempo");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fills in LoginActivity and taps its button. */
+    static LoginActivity intentar(String usuario, String clave) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUsuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.editTextClave)).setText(clave);
+        login.findViewById(R.id.buttonIngresar).performClick();
+        return login;
+    }
+
+    /** Logs in through LoginActivity; returns the intent that it starts. */
+    static Intent ingresar(String usuario, String clave) throws Exception {
+        final LoginActivity login = intentar(usuario, clave);
+        esperar(() -> login.isFinishing());
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Logs in as "demo" and opens MainActivity as LoginActivity asks, once its units are listed. */
+    static MainActivity abrirPrincipal() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, ingresar("demo", "demo123")).setup().get();
+        RuntimeEnvironment.getApplication().getSharedPreferences("uvi", 0).edit()
+                .putString(Common.PREFERENCIAS_HOST_SERVIDOR, "127.0.0.1").apply();
+        esperar(() -> main.unidadesListView.getAdapter() != null);
+        return main;
+    }
+}
