@@ -637,15 +637,9 @@ public class MainActivity extends FragmentActivity {
         lineOptions.color(Color.RED);
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        Integer n = 0;
+        Integer n = unidadVO.getPosiciones().size();
 
         builder.include(unidadVO.getUltimaPosicion());
-
-        // Los puntos del recorrido solo se dibujan tras pedir mas ubicaciones
-        if (flagMasPuntos == 1) {
-            n = unidadVO.getPosiciones().size();
-            flagMasPuntos = 0;
-        }
 
         for (int i = 0; i < n; i++) {
 
