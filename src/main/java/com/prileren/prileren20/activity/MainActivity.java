@@ -1991,7 +1991,7 @@ public class MainActivity extends FragmentActivity {
                 try {
                     Common.DGSocket.receive(p);
 
-                    result = new String(p.getData());
+                    result = new String(p.getData(), 0, p.getLength());
 
                     Log.e(TAG, "result1: " + result);
 
@@ -2006,6 +2006,19 @@ public class MainActivity extends FragmentActivity {
                     Log.e(TAG,"razTra" + razTra);
                     Log.e(TAG,"CodUni" + CodUni);
                     Log.e(TAG,"MatUni" + MatUni);
+
+                    notIntent = new Intent(MainActivity.this, MainActivity.class);
+                    notIntent.setAction(CodUni);
+                    notIntent.putExtra("flag", CodUni);
+
+
+                    contIntent = PendingIntent.getActivity(
+                            MainActivity.this,
+                            0,
+                            notIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT
+                    );
+                    mBuilder.setContentIntent(contIntent);
 
                     if(razTra.compareToIgnoreCase("217") == 0){
                         Log.e(TAG, "ENTRO: " + result);
@@ -2037,20 +2050,6 @@ public class MainActivity extends FragmentActivity {
                         mBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
                         mBuilder.setAutoCancel(true);
                     }
-
-
-                    notIntent = new Intent(MainActivity.this, MainActivity.class);
-                    notIntent.setAction(CodUni);
-                    notIntent.putExtra("flag", CodUni);
-
-
-                    contIntent = PendingIntent.getActivity(
-                            MainActivity.this,
-                            0,
-                            notIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
-                    );
-                    mBuilder.setContentIntent(contIntent);
 
                 }catch(Exception e) {
 
