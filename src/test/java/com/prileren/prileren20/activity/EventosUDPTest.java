@@ -19,7 +19,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** The first MainActivity of this JVM binds UDP port 4500: keep this class to this one test. */
+/** Solo la primera MainActivity de esta JVM abre el puerto UDP 4500: esta clase tiene una sola prueba. */
 @RunWith(RobolectricTestRunner.class)
 public class EventosUDPTest extends Prueba {
 

@@ -216,7 +216,7 @@ public class MainActivityTest extends Prueba {
         assertTrue(main.mapa.markers.get(2).isInfoWindowShown());
     }
 
-    /** Opens the unit, picks the command in the dialog, confirms it; returns the dialog's commands and the toast. */
+    /** Abre la unidad, elige el comando en el diálogo y lo confirma; devuelve los comandos del diálogo y el toast. */
     static List<String> enviarComando(final MainActivity main, String unidad, String comando) throws Exception {
         abrirUnidad(main, unidad);
         clic(main, R.id.buttonComando);

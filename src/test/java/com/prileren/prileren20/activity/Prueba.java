@@ -19,7 +19,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 
-/** Starts the stand-in web service (stubs/webservice) as the README does and points the app at it. */
+/** Arranca el servicio web de prueba (stubs/webservice) como lo hace el README y dirige la app hacia él. */
 public abstract class Prueba {
 
     interface Condicion {
@@ -42,7 +42,7 @@ public abstract class Prueba {
         servicio.destroy();
     }
 
-    /** Runs the main looper (and the animations) until the condition holds, while other threads work. */
+    /** Corre el looper principal (y las animaciones) hasta que se cumpla la condición, mientras trabajan los otros hilos. */
     static void esperar(Condicion condicion) throws Exception {
         long limite = System.currentTimeMillis() + 15000;
         while (true) {
@@ -57,7 +57,7 @@ public abstract class Prueba {
         }
     }
 
-    /** Fills in LoginActivity and taps its button. */
+    /** Llena LoginActivity y toca su botón. */
     static LoginActivity intentar(String usuario, String clave) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextUsuario)).setText(usuario);
@@ -66,14 +66,14 @@ public abstract class Prueba {
         return login;
     }
 
-    /** Logs in through LoginActivity; returns the intent that it starts. */
+    /** Inicia sesión por LoginActivity; devuelve el intent que esta lanza. */
     static Intent ingresar(String usuario, String clave) throws Exception {
         final LoginActivity login = intentar(usuario, clave);
         esperar(() -> login.isFinishing());
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Logs in as "demo" and opens MainActivity as LoginActivity asks, once its units are listed. */
+    /** Inicia sesión como "demo" y abre MainActivity como lo pide LoginActivity, hasta que lista sus unidades. */
     static MainActivity abrirPrincipal() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, ingresar("demo", "demo123")).setup().get();
         RuntimeEnvironment.getApplication().getSharedPreferences("uvi", 0).edit()
