@@ -18,13 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Arranca el servicio web de prueba (stubs/webservice) como lo hace el README y dirige la app hacia él. */
 public abstract class Prueba {
-
-    interface Condicion {
-        boolean cumple() throws Exception;
-    }
 
     static Process servicio;
 
@@ -43,11 +40,11 @@ public abstract class Prueba {
     }
 
     /** Corre el looper principal (y las animaciones) hasta que se cumpla la condición, mientras trabajan los otros hilos. */
-    static void esperar(Condicion condicion) throws Exception {
+    static void esperar(Callable<Boolean> condicion) throws Exception {
         long limite = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            if (condicion.cumple()) {
+            if (condicion.call()) {
                 return;
             }
             if (System.currentTimeMillis() > limite) {
