@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.prileren.prileren20.R;
 import com.prileren.prileren20.common.Common;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,12 @@ public abstract class Prueba {
         String linea = new BufferedReader(new InputStreamReader(servicio.getInputStream())).readLine();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", linea.substring(linea.lastIndexOf(' ') + 1));
+    }
+
+    /** Robolectric vacía la cola del looper entre pruebas: una animación que quedó a medias dejaría congeladas las siguientes. */
+    @Before
+    public void limpiarAnimaciones() {
+        ValueAnimator.clearAllAnimations();
     }
 
     @AfterClass
