@@ -591,9 +591,9 @@ public class MainActivity extends FragmentActivity {
         Log.d("Lista", "Nombre: " + unidadVO.getNombre());
         Log.d("Lista", "Marca: " + unidadVO.getMarcagps());
 
-        setTitle(unidadVO.getNombre());
-
         textBusqueda.setText("");
+
+        setTitle(unidadVO.getNombre());
 
         AdapterUnidades adapter = new AdapterUnidades(unidades, this);
         unidadesListView.setAdapter(adapter);

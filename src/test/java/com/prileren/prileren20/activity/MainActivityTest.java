@@ -112,6 +112,7 @@ public class MainActivityTest extends Prueba {
         assertEquals(Arrays.asList("Camioneta 03", "Camioneta 04", "Auto 05"), filas(main, android.R.id.text1));
 
         abrirUnidad(main, "Camioneta 04");
+        assertEquals("Camioneta 04", main.getTitle().toString());
         assertEquals(1, main.mapa.markers.size());
         assertPosicion(-16.41, -71.52, main.mapa.markers.get(0).getPosition());
         assertEquals(View.VISIBLE, main.botonMasPuntos.getVisibility());
