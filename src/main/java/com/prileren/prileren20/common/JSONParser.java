@@ -1,5 +1,6 @@
 package com.prileren.prileren20.common;
 
+import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -20,6 +21,8 @@ public class JSONParser {
 
     public String getResponse(String url, String cookie) {
         StringBuilder respuesta = new StringBuilder();
+        // Hay llamadas desde el hilo de la interfaz (las unidades de una flota).
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         try {
             HttpURLConnection conexion = (HttpURLConnection) new URL(url).openConnection();
             if (cookie != null) {
