@@ -2030,9 +2030,9 @@ public class MainActivity extends FragmentActivity {
                                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                                 .setOngoing(false);
 
-                        mgr.notify(0, mBuilder.build());
                         mBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
                         mBuilder.setAutoCancel(true);
+                        mgr.notify(0, mBuilder.build());
                     }
 
                     if(razTra.compareToIgnoreCase("214") == 0) {
@@ -2046,9 +2046,9 @@ public class MainActivity extends FragmentActivity {
                                 .setOngoing(false);
 
 
-                        mgr.notify(0, mBuilder.build());
                         mBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
                         mBuilder.setAutoCancel(true);
+                        mgr.notify(0, mBuilder.build());
                     }
 
                 }catch(Exception e) {

@@ -41,6 +41,7 @@ public class EventosUDPTest extends Prueba {
 
         Notification choque = notificar("217-3-ABC123", "La unidad ABC123 registró evento de choque");
         assertEquals("3", shadowOf(choque.contentIntent).getSavedIntent().getStringExtra("flag"));
+        assertEquals(Notification.FLAG_AUTO_CANCEL, choque.flags & Notification.FLAG_AUTO_CANCEL);
 
         Notification remolque = notificar("214-4-XY12", "La unidad XY12 registró evento de remolque");
         Intent abre = shadowOf(remolque.contentIntent).getSavedIntent();
