@@ -535,19 +535,39 @@ public class MainActivity extends FragmentActivity {
         });
     }
 
-    private void initListaUnidades(int idFlota) {
-        obtenerunidadesFlotaDeWebService(idFlota);
-
-        AdapterUnidades adapter = new AdapterUnidades(unidades, this);
-        unidadesListView.setAdapter(adapter);
-        unidadesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    private void initListaUnidades(final int idFlota) {
+        // la lista de unidades cambia: la unidad elegida ya no está en ella
+        esconderBotones();
+        new Thread(new Runnable() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                UnidadVO unidadVO = (UnidadVO) parent.getItemAtPosition(position);
-                mostrarUnidad(unidadVO);
-                esconderContainerLista();
+            public void run() {
+                obtenerunidadesFlotaDeWebService(idFlota);
+
+                MainActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AdapterUnidades adapter = new AdapterUnidades(unidades, MainActivity.this);
+                        unidadesListView.setAdapter(adapter);
+                        unidadesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                                UnidadVO unidadVO = (UnidadVO) parent.getItemAtPosition(position);
+                                mostrarUnidad(unidadVO);
+                                esconderContainerLista();
+                            }
+                        });
+                    }
+                });
             }
-        });
+        }).start();
+    }
+
+    private void esconderBotones() {
+        botonMasPuntos.setVisibility(View.INVISIBLE);
+        botonAntes.setVisibility(View.INVISIBLE);
+        botonDespues.setVisibility(View.INVISIBLE);
+        botonEnviarComando.setVisibility(View.INVISIBLE);
+        botonInfo.setVisibility(View.INVISIBLE);
     }
 
     private void obtenerunidadesFlotaDeWebService(int idFlota) {

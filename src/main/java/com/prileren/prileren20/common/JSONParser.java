@@ -1,6 +1,5 @@
 package com.prileren.prileren20.common;
 
-import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -21,8 +20,6 @@ public class JSONParser {
 
     public String getResponse(String url, String cookie) {
         StringBuilder respuesta = new StringBuilder();
-        // Hay llamadas desde el hilo de la interfaz (las unidades de una flota).
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         try {
             HttpURLConnection conexion = (HttpURLConnection) new URL(url).openConnection();
             if (cookie != null) {

@@ -109,7 +109,9 @@ public class MainActivityTest extends Prueba {
         assertEquals(Arrays.asList("Lima Norte", "Arequipa"), filas(main, android.R.id.text1));
 
         tocarFila(main, "Arequipa");
-        assertEquals(Arrays.asList("Camioneta 03", "Camioneta 04", "Auto 05"), filas(main, android.R.id.text1));
+        // el toque no espera al servicio web: las unidades de la flota llegan después
+        assertEquals(Arrays.asList("Lima Norte", "Arequipa"), filas(main, android.R.id.text1));
+        esperar(() -> filas(main, android.R.id.text1).equals(Arrays.asList("Camioneta 03", "Camioneta 04", "Auto 05")));
 
         abrirUnidad(main, "Camioneta 04");
         assertEquals("Camioneta 04", main.getTitle().toString());
@@ -117,6 +119,13 @@ public class MainActivityTest extends Prueba {
         assertPosicion(-16.41, -71.52, main.mapa.markers.get(0).getPosition());
         assertEquals(View.VISIBLE, main.botonMasPuntos.getVisibility());
         assertEquals(View.VISIBLE, main.botonEnviarComando.getVisibility());
+
+        // otra flota: la unidad abierta ya no está en la lista y sus botones se esconden
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        esperar(() -> main.containerListView.getVisibility() == View.VISIBLE);
+        tocarFila(main, "Lima Norte");
+        assertEquals(View.INVISIBLE, main.botonInfo.getVisibility());
+        esperar(() -> filas(main, android.R.id.text1).equals(Arrays.asList("Camion 01", "Camion 02")));
     }
 
     @Test
