@@ -1892,6 +1892,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 seleccionado = -1;
+                esconderBotones();
                 buscarEnListaUsuarios(s.toString());
             }
 

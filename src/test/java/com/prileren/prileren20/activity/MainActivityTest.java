@@ -86,9 +86,13 @@ public class MainActivityTest extends Prueba {
     public void laBusquedaFiltraLaListaYVaciaVuelveATodasEnElMapa() throws Exception {
         MainActivity main = abrirPrincipal();
         EditText busqueda = (EditText) main.findViewById(R.id.txtBusquedaUnidad);
+        abrirUnidad(main, "Auto 05");
 
         busqueda.setText("camioneta");
         assertEquals(Arrays.asList("Camioneta 03", "Camioneta 04"), filas(main, android.R.id.text1));
+        // ya no hay unidad elegida: sus botones se esconden
+        assertEquals(View.INVISIBLE, main.botonInfo.getVisibility());
+        assertEquals(View.INVISIBLE, main.botonMasPuntos.getVisibility());
 
         busqueda.setText("");
         assertEquals(5, main.mapa.markers.size());
