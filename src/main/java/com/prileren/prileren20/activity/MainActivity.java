@@ -159,6 +159,7 @@ public class MainActivity extends FragmentActivity {
     String razTra;
     String CodUni;
     String MatUni;
+    Thread hiloTrama;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -324,11 +325,11 @@ public class MainActivity extends FragmentActivity {
     //Envia la trama del usuario cada 2 minutos
     public void actualizar5min(){
 
-        new Thread(new Runnable() {
+        hiloTrama = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                while(true){
+                while(!Thread.currentThread().isInterrupted()){
                     enviarTrama();
 
                 }
@@ -336,7 +337,8 @@ public class MainActivity extends FragmentActivity {
 
 
             }
-        }).start();
+        });
+        hiloTrama.start();
     }
 
 
@@ -363,6 +365,7 @@ public class MainActivity extends FragmentActivity {
 
             } catch (InterruptedException e) {
                 Log.d(TAG, e.toString());
+                Thread.currentThread().interrupt();
             }
         }catch(Exception e){
             Log.d(TAG,e.toString());
@@ -1857,6 +1860,12 @@ public class MainActivity extends FragmentActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        hiloTrama.interrupt();
+        super.onDestroy();
     }
 
     private void cerrarAplicacion() {

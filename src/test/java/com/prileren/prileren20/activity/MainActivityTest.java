@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,5 +295,11 @@ public class MainActivityTest extends Prueba {
         servidor.close();
         assertEquals("7", new String(trama.getData(), 0, trama.getLength(), "UTF-8"));
         assertEquals(4500, trama.getPort());
+
+        // al destruirse la pantalla, su hilo de la trama termina
+        ActivityController<MainActivity> pantalla = Robolectric.buildActivity(MainActivity.class, ingresar("demo", "demo123")).setup();
+        pantalla.destroy();
+        pantalla.get().hiloTrama.join(5000);
+        assertFalse(pantalla.get().hiloTrama.isAlive());
     }
 }
