@@ -241,16 +241,21 @@ public class MainActivity extends FragmentActivity {
             Log.d(TAG,"response1: "+response1);
 
         } catch (Exception e) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.setTitle("El servidor no esta activo");
-            builder.setMessage("Hubo un error al conectar al Servidor, revise que este conectado a la red correcta.").setCancelable(false)
-                    .setNegativeButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.cancel();
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            MainActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle("El servidor no esta activo");
+                    builder.setMessage("Hubo un error al conectar al Servidor, revise que este conectado a la red correcta.").setCancelable(false)
+                            .setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                }
+            });
         }
 
     }
@@ -1198,6 +1203,7 @@ public class MainActivity extends FragmentActivity {
                     myPd_ring.dismiss();
                 } catch (Exception e) {
                     Log.d("Lista", "Error: " + e.toString());
+                    myPd_ring.dismiss();
                 }
             }
         }).start();
@@ -1269,6 +1275,7 @@ public class MainActivity extends FragmentActivity {
                     myPd_ring.dismiss();
                 } catch (Exception e) {
                     Log.d("Lista", "Error: " + e.toString());
+                    myPd_ring.dismiss();
                 }
             }
         }).start();
@@ -1366,6 +1373,7 @@ public class MainActivity extends FragmentActivity {
                     myPd_ring.dismiss();
                 } catch (Exception e) {
                     Log.d("Lista","Error: "+ e.toString());
+                    myPd_ring.dismiss();
                 }
             }
         }).start();
