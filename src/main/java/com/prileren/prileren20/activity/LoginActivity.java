@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
         try {
             JSONObject sesion = new JSONObject(response);
             Common.COOKIE = sesion.getString("cookie");
-            getSharedPreferences("uvi", 0).edit()
+            getSharedPreferences("uvi", MODE_PRIVATE).edit()
                     .putString(Common.PREFERENCIAS_ID_USUARIO, sesion.getString("id")).apply();
 
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);

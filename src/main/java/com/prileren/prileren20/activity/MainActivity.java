@@ -722,7 +722,7 @@ public class MainActivity extends FragmentActivity {
         initMapa();
 
         prefs = getSharedPreferences(
-                "uvi", 0);
+                "uvi", MODE_PRIVATE);
         nombreUsuario = "Demo";
 
         final ProgressDialog myPd_ring = new ProgressDialog(MainActivity.this);
@@ -2091,7 +2091,7 @@ public class MainActivity extends FragmentActivity {
 
                 }catch(Exception e) {
 
-                    Log.e("UDPCLIENTE", e.toString());
+                    Log.e(TAG, e.toString());
                 }
 
             }

@@ -26,7 +26,7 @@ public class ConexionUDPID implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences prefs = ctx.getSharedPreferences("uvi", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("uvi", Context.MODE_PRIVATE);
         String host = prefs.getString(Common.PREFERENCIAS_HOST_SERVIDOR, "203.0.113.10");
         int puerto = prefs.getInt(Common.PREFERENCIAS_PUERTO_SERVIDOR, 2021);
         try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -31,7 +32,7 @@ public class LoginActivityTest extends Prueba {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("0", intent.getStringExtra("flag"));
         assertTrue(Common.COOKIE.startsWith("SESION="));
-        assertEquals("7", RuntimeEnvironment.getApplication().getSharedPreferences("uvi", 0).getString(Common.PREFERENCIAS_ID_USUARIO, null));
+        assertEquals("7", RuntimeEnvironment.getApplication().getSharedPreferences("uvi", Context.MODE_PRIVATE).getString(Common.PREFERENCIAS_ID_USUARIO, null));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertNotNull(((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap());

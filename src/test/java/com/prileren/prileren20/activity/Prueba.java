@@ -3,6 +3,7 @@ package com.prileren.prileren20.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -81,7 +82,7 @@ public abstract class Prueba {
     /** Inicia sesión como "demo" y abre MainActivity como lo pide LoginActivity, hasta que lista sus unidades. */
     static MainActivity abrirPrincipal() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, ingresar("demo", "demo123")).setup().get();
-        RuntimeEnvironment.getApplication().getSharedPreferences("uvi", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("uvi", Context.MODE_PRIVATE).edit()
                 .putString(Common.PREFERENCIAS_HOST_SERVIDOR, "127.0.0.1").apply();
         esperar(() -> main.unidadesListView.getAdapter() != null);
         return main;
