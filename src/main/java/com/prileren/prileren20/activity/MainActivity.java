@@ -665,7 +665,7 @@ public class MainActivity extends FragmentActivity {
         lineOptions.color(Color.RED);
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        Integer n = unidadVO.getPosiciones().size();
+        int n = unidadVO.getPosiciones().size();
 
         builder.include(unidadVO.getUltimaPosicion());
 
@@ -833,10 +833,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private float obtenerPX(int heightX) {
-        float height = (float) heightX;
         Resources r = getResources();
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                height,
+                heightX,
                 r.getDisplayMetrics());
         return px;
     }
@@ -982,15 +981,14 @@ public class MainActivity extends FragmentActivity {
             btnagrega.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int num = comando.getSelectedItemPosition();
-                    final int nu = num;
+                    final int num = comando.getSelectedItemPosition();
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("Envio de Comandos");
                     builder.setMessage("¿Desea enviar el comando de: " + comandos[num].toUpperCase() + " ? ").setCancelable(false)
                             .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.d("Lista", "ENTRO SOLO PA RUPTELA: " + unidades.get(seleccionado).getMarcagps());
-                                    envioDeComandoWebServiceRuptela(claves[nu]);
+                                    envioDeComandoWebServiceRuptela(claves[num]);
                                     dialog.dismiss();
                                 }
                             })
@@ -1040,16 +1038,15 @@ public class MainActivity extends FragmentActivity {
             btnagrega.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int num = comandoSuntech.getSelectedItemPosition();
-                    final int nu = num;
+                    final int num = comandoSuntech.getSelectedItemPosition();
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("Envio de Comandos");
                     builder.setMessage("¿Desea enviar el comando de:   " + comandosSuntech[num].toUpperCase() + " ? ").setCancelable(false)
                             .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.d("Lista","MARCA: "+unidades.get(seleccionado).getMarcagps());
-                                    Log.d("Lista","claves[num]: "+clavesSuntech[nu]);
-                                    envioDeComandoWebServiceSuntech(clavesSuntech[nu]);
+                                    Log.d("Lista","claves[num]: "+clavesSuntech[num]);
+                                    envioDeComandoWebServiceSuntech(clavesSuntech[num]);
                                     dialog.dismiss();
                                 }
                             })
@@ -1096,15 +1093,14 @@ public class MainActivity extends FragmentActivity {
             btnagrega.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int num = comando.getSelectedItemPosition();
-                    final int nu = num;
+                    final int num = comando.getSelectedItemPosition();
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("Envio de Comandos");
                     builder.setMessage("¿Desea enviar el comando de: " + comandos[num].toUpperCase() + " ? ").setCancelable(false)
                             .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Log.d("Lista", "ENTRO SOLO PA CELLOCATOR: " + unidades.get(seleccionado).getMarcagps());
-                                    envioDeComandoWebServiceCellocator(claves[nu], comandos[nu]);
+                                    envioDeComandoWebServiceCellocator(claves[num], comandos[num]);
                                     dialog.dismiss();
                                 }
                             })
@@ -1836,14 +1832,14 @@ public class MainActivity extends FragmentActivity {
         canvas.drawBitmap(flecha, (x / 2) - (flecha.getWidth() / 2), 6, color);
 
         color.setColor(Color.parseColor("#2B2B2B"));
-        final int fontSize = (int) ((double) y / 3.5);
+        final int fontSize = (int) (y / 3.5);
         color.setTextSize(fontSize);
         color.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         if (unidad.getNombre().length() > 14)
             canvas.drawText(unidad.getNombre().substring(0, 12) + "...", 10, fontSize, color);
         else
             canvas.drawText(unidad.getNombre(), 10, fontSize, color);
-        int fontSize2 = (int) ((double) y / 4.5);
+        int fontSize2 = (int) (y / 4.5);
         color.setTextSize(fontSize2);
         color.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 
