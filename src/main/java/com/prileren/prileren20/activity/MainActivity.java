@@ -196,14 +196,14 @@ public class MainActivity extends FragmentActivity {
         initWidgets();
 
 
-        actualizar5min();
+        actualizar2min();
 
 
         try{
             Common.DGSocket = new DatagramSocket(4500);
             Common.DGSocket.setReuseAddress(true);
             Common.DGSocket.setSoTimeout(8000);
-            new UDPClient1().execute();
+            new UDPClient().execute();
         }catch(SocketException e){
             Log.i(TAG,"ERROR UDPCLIENT: " + e.toString());
         }
@@ -328,7 +328,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     //Envia la trama del usuario cada 2 minutos
-    public void actualizar5min(){
+    public void actualizar2min(){
 
         hiloTrama = new Thread(new Runnable() {
 
@@ -357,8 +357,8 @@ public class MainActivity extends FragmentActivity {
                     public void run() {
                         try{
                             Log.d(TAG,"ENVIO");
-                            String codigoUnidad = prefs.getString(Common.PREFERENCIAS_ID_USUARIO, "-1");
-                            new Thread(new ConexionUDPID(ctx, Integer.parseInt(codigoUnidad))).start();
+                            String idUsuario = prefs.getString(Common.PREFERENCIAS_ID_USUARIO, "-1");
+                            new Thread(new ConexionUDPID(ctx, Integer.parseInt(idUsuario))).start();
 
 
                         }catch(Exception e){
@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity {
                 if(containerListView.getVisibility() == View.VISIBLE){
                     esconderContainerLista();
                 }else{
-                    cargasFlotas();
+                    cargarFlotas();
                     mostrarContainerLista();
                 }
                 return true;
@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity {
             public void run() {
 
                 obtenerunidadesDeWebService();
-                ontenerflotasDeWebService();
+                obtenerflotasDeWebService();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity {
         Log.d("WIDGETS", "4");
     }
 
-    private void cargasFlotas() {
+    private void cargarFlotas() {
         AdapterFlotas adapter = new AdapterFlotas(flotas, this);
         unidadesListView.setAdapter(adapter);
         unidadesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -689,9 +689,9 @@ public class MainActivity extends FragmentActivity {
             Display display = getWindowManager().getDefaultDisplay();
             int width = display.getWidth();
             int height = display.getHeight();
-            int move2Left = (int) Math.floor(obtenerPX(70));
+            int padding = (int) Math.floor(obtenerPX(70));
 
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, move2Left);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
             mapa.moveCamera(cameraUpdate);
         } else {
             CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -741,7 +741,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void run() {
                 obtenerunidadesDeWebService();
-                ontenerflotasDeWebService();
+                obtenerflotasDeWebService();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -756,7 +756,7 @@ public class MainActivity extends FragmentActivity {
 
     }
 
-    private void ontenerflotasDeWebService() {
+    private void obtenerflotasDeWebService() {
         flotas = new ArrayList<>();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date actual = Calendar.getInstance().getTime();
@@ -1817,8 +1817,8 @@ public class MainActivity extends FragmentActivity {
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.outHeight = 20;
-        Bitmap hita = BitmapFactory.decodeResource(getResources(), R.drawable.flecha_azul, opts);
-        canvas.drawBitmap(hita, (x / 2) - 10, y - hita.getHeight() - 2, color);
+        Bitmap flecha = BitmapFactory.decodeResource(getResources(), R.drawable.flecha_azul, opts);
+        canvas.drawBitmap(flecha, (x / 2) - 10, y - flecha.getHeight() - 2, color);
 
         color.setColor(Color.parseColor("#0007D2"));
         canvas.drawRect(0, 0, x, y - 20, color);
@@ -1828,8 +1828,8 @@ public class MainActivity extends FragmentActivity {
 
         BitmapFactory.Options opts1 = new BitmapFactory.Options();
         opts1.outHeight = y - 25;
-        Bitmap flecha = BitmapFactory.decodeResource(getResources(), R.drawable.ic_user_azul, opts1);
-        canvas.drawBitmap(flecha, (x / 2) - (flecha.getWidth() / 2), 6, color);
+        Bitmap iconoUsuario = BitmapFactory.decodeResource(getResources(), R.drawable.ic_user_azul, opts1);
+        canvas.drawBitmap(iconoUsuario, (x / 2) - (iconoUsuario.getWidth() / 2), 6, color);
 
         color.setColor(Color.parseColor("#2B2B2B"));
         final int fontSize = (int) (y / 3.5);
@@ -2013,7 +2013,7 @@ public class MainActivity extends FragmentActivity {
     }
 
 
-    public class UDPClient1 extends AsyncTask<Void, Void, Void> {
+    public class UDPClient extends AsyncTask<Void, Void, Void> {
         private static final String TAG = "UDPCLIENTE";
 
         String result;
