@@ -264,9 +264,9 @@ public class MainActivity extends FragmentActivity {
         try{
             JSONArray entrada = new JSONArray(response1);
             for(int i = 0; i < entrada.length();i++){
-                JSONObject ufu = entrada.getJSONObject(i);
-                codigos = ufu.getString("codigo");
-                datos = ufu.getString("placa");
+                JSONObject objeto = entrada.getJSONObject(i);
+                codigos = objeto.getString("codigo");
+                datos = objeto.getString("placa");
                 product = datos.split("\\|");
                 Log.d(TAG, "codigos: " + codigos);
                 Log.d(TAG, "Nombre: " + product[0]);
@@ -593,16 +593,16 @@ public class MainActivity extends FragmentActivity {
                 JSONArray entrada = new JSONArray(response);
                 for (int i = 0; i < entrada.length(); i++) {
                     UnidadVO nuevo = new UnidadVO();
-                    JSONObject ufu = entrada.getJSONObject(i);
-                    nuevo.setId(ufu.getInt("id"));
-                    nuevo.setNombre(ufu.getString("nombre"));
-                    nuevo.setFecha(df.parse(ufu.getString("fecha")));
+                    JSONObject objeto = entrada.getJSONObject(i);
+                    nuevo.setId(objeto.getInt("id"));
+                    nuevo.setNombre(objeto.getString("nombre"));
+                    nuevo.setFecha(df.parse(objeto.getString("fecha")));
                     nuevo.setHace((int) ((actual.getTime() - nuevo.getFecha().getTime()) / (1000 * 60)));
-                    nuevo.setUltimaPosicion(new LatLng(ufu.getDouble("latitud"), ufu.getDouble("longitud")));
-                    nuevo.setKey(ufu.getString("key"));
+                    nuevo.setUltimaPosicion(new LatLng(objeto.getDouble("latitud"), objeto.getDouble("longitud")));
+                    nuevo.setKey(objeto.getString("key"));
                     nuevo.setOrden(i);
-                    nuevo.setMarcagps(ufu.getString("marcaGPS"));
-                    nuevo.setcNroGps(ufu.getString("cNroGps"));
+                    nuevo.setMarcagps(objeto.getString("marcaGPS"));
+                    nuevo.setcNroGps(objeto.getString("cNroGps"));
                     unidades.add(nuevo);
                 }
             } catch (ParseException e) {
@@ -770,10 +770,10 @@ public class MainActivity extends FragmentActivity {
                 JSONArray entrada = new JSONArray(response);
                 for (int i = 0; i < entrada.length(); i++) {
                     FlotaVO nuevo = new FlotaVO();
-                    JSONObject ufu = entrada.getJSONObject(i);
-                    nuevo.setId(ufu.getInt("floId"));
-                    nuevo.setNombre(ufu.getString("floNombre"));
-                    nuevo.setKey(ufu.getString("key"));
+                    JSONObject objeto = entrada.getJSONObject(i);
+                    nuevo.setId(objeto.getInt("floId"));
+                    nuevo.setNombre(objeto.getString("floNombre"));
+                    nuevo.setKey(objeto.getString("key"));
                     nuevo.setOrden(i);
                     flotas.add(nuevo);
                 }
@@ -919,16 +919,16 @@ public class MainActivity extends FragmentActivity {
                 for (int i = 0; i < entrada.length(); i++) {
 
                     UnidadVO nuevo = new UnidadVO();
-                    JSONObject ufu = entrada.getJSONObject(i);
-                    nuevo.setId(ufu.getInt("id"));
-                    nuevo.setNombre(ufu.getString("nombre"));
-                    nuevo.setFecha(df.parse(ufu.getString("fecha")));
+                    JSONObject objeto = entrada.getJSONObject(i);
+                    nuevo.setId(objeto.getInt("id"));
+                    nuevo.setNombre(objeto.getString("nombre"));
+                    nuevo.setFecha(df.parse(objeto.getString("fecha")));
                     nuevo.setHace((int) ((actual.getTime() - nuevo.getFecha().getTime()) / (1000 * 60)));
-                    nuevo.setUltimaPosicion(new LatLng(ufu.getDouble("latitud"), ufu.getDouble("longitud")));
-                    nuevo.setKey(ufu.getString("key"));
+                    nuevo.setUltimaPosicion(new LatLng(objeto.getDouble("latitud"), objeto.getDouble("longitud")));
+                    nuevo.setKey(objeto.getString("key"));
                     nuevo.setOrden(i);
-                    nuevo.setMarcagps(ufu.getString("marcaGPS"));
-                    nuevo.setcNroGps(ufu.getString("cNroGps"));
+                    nuevo.setMarcagps(objeto.getString("marcaGPS"));
+                    nuevo.setcNroGps(objeto.getString("cNroGps"));
                     unidades.add(nuevo);
                 }
             } catch (ParseException e) {
@@ -1413,9 +1413,9 @@ public class MainActivity extends FragmentActivity {
             try {
                 JSONArray entrada = new JSONArray(response);
                 for (int i = 0; i < entrada.length(); i++) {
-                    JSONObject ufu = entrada.getJSONObject(i);
-                    unidadVO.getHorasPosiciones().add(ufu.getString("fecha"));
-                    unidadVO.getPosiciones().add(new LatLng(ufu.getDouble("latitud"), ufu.getDouble("longitud")));
+                    JSONObject objeto = entrada.getJSONObject(i);
+                    unidadVO.getHorasPosiciones().add(objeto.getString("fecha"));
+                    unidadVO.getPosiciones().add(new LatLng(objeto.getDouble("latitud"), objeto.getDouble("longitud")));
                 }
 
             } catch (Exception e) {
@@ -1556,8 +1556,8 @@ public class MainActivity extends FragmentActivity {
             try {
                 JSONArray entrada = new JSONArray(response);
                 for (int i = 0; i < entrada.length(); i++) {
-                    JSONObject ufu = entrada.getJSONObject(i);
-                    InfoVO infoVO = new InfoVO(ufu);
+                    JSONObject objeto = entrada.getJSONObject(i);
+                    InfoVO infoVO = new InfoVO(objeto);
                     info.add(infoVO);
                 }
 
